@@ -86,7 +86,7 @@ public class MainScanActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				// The scanner app puts the scanned text in the "SCAN_RESULT" extra.
 				String contents = data.getStringExtra("SCAN_RESULT");
-				if (contents != ""){
+				if (!contents.isEmpty()){
 				Boolean found=false;
 				// Scanning a code that is already listed increases its quantity instead of adding
 				// a duplicate row.
