@@ -44,8 +44,8 @@ public class MainScanActivity extends Activity {
 	Button bsetup,badd,bsend,bdelete;
 	ListView myview;
 	protected int lastposclick;
-	public static ProgressDialog progress ;
-	public static AsyncTaskRunner runner ;
+	public ProgressDialog progress ;
+	public AsyncTaskRunner runner ;
 	Boolean directsending=false;
 	String url="";
 	
@@ -119,8 +119,15 @@ public class MainScanActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A send still running goes on without this screen, so its dialog is closed with it.
+		if (progress!=null) progress.dismiss();
+		super.onDestroy();
+	}
+
 	private void refreshList() {
-		ArrayAdapter<ScanItem> adapter = new ArrayAdapter<ScanItem>(this,android.R.layout.simple_list_item_activated_1,android.R.id.text1,LISTITEMS);		
+		ArrayAdapter<ScanItem> adapter = new ArrayAdapter<ScanItem>(this,android.R.layout.simple_list_item_activated_1,android.R.id.text1,new ArrayList<ScanItem>(LISTITEMS));		
 		myview.setAdapter(adapter);
 		
 	}
@@ -202,11 +209,6 @@ public class MainScanActivity extends Activity {
 						bdelete.setEnabled(false);
 						badd.setEnabled(!url.isEmpty());
 						bsend.setEnabled(!url.isEmpty());
-						LISTITEMS.clear();
-						ScanItem item =new ScanItem();
-						item.id="1234";
-						item.qty=5;
-						LISTITEMS.add(item);					
 						refreshList();
 					}
 				});
@@ -301,16 +303,19 @@ public class MainScanActivity extends Activity {
 		// The id is URL-encoded. The qty is a decimal integer string, so it needs no encoding. The
 		// url is used exactly as the user typed it in setup.
 		String myurl=url +"/?id=" + Uri.encode(id) + "&qty=" + qty;
-		HttpGet request= new HttpGet(myurl);
 		try {
+			HttpGet request= new HttpGet(myurl);
 			HttpResponse response= httpClient.execute(request);
-			// Only status 200 counts as accepted. Any other status or any I/O error returns the
-			// id, so the caller keeps the item.
+			// Only status 200 counts as accepted. Any other status or any error, such as a
+			// malformed url, returns the id, so the caller keeps the item.
 			if (response.getStatusLine().getStatusCode() == 200) {
 				id="";
 			}
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} catch (RuntimeException e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return(id);
 	}
@@ -326,20 +331,20 @@ public class MainScanActivity extends Activity {
 
 		    @Override
 		    protected void onPreExecute() {
-		       MainScanActivity.progress = ProgressDialog.show(MainScanActivity.this,
+		       MainScanActivity.this.progress = ProgressDialog.show(MainScanActivity.this,
 		    		   getString(R.string.msgsending), getString(R.string.msgwait), true);
 
 		    }
 
 		    @Override
 		    protected void onProgressUpdate(String... text) {
-		    	MainScanActivity.progress.setProgress(progress + 1);
+		    	MainScanActivity.this.progress.setProgress(progress + 1);
 
 		    }
 
 		    @Override
 		    protected void onPostExecute(String result) {
-		        MainScanActivity.progress.dismiss();
+		        MainScanActivity.this.progress.dismiss();
 		        refreshList();
 		    }
 		    
@@ -347,7 +352,7 @@ public class MainScanActivity extends Activity {
 		    protected String doInBackground(String... params) {
 		        try {
 		        	max=LISTITEMS.size();
-		        	MainScanActivity.progress.setMax(max);
+		        	MainScanActivity.this.progress.setMax(max);
 		        	progress=0;
 		        	publishProgress("...");  
 		        	String res="";

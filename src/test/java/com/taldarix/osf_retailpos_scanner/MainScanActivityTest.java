@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -24,14 +25,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,11 +49,14 @@ public class MainScanActivityTest {
 		MainScanActivity.LISTITEMS.clear();
 	}
 
+	private ActivityController<MainScanActivity> controller;
+
 	// Starts the activity the way the launcher does: through the manifest's MAIN/LAUNCHER entry.
 	private MainScanActivity start() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(MainScanActivity.class.getName(), launch.getComponent().getClassName());
-		return Robolectric.buildActivity(MainScanActivity.class, launch).setup().get();
+		controller = Robolectric.buildActivity(MainScanActivity.class, launch).setup();
+		return controller.get();
 	}
 
 	private MainScanActivity startAccepted() {
@@ -87,8 +94,8 @@ public class MainScanActivityTest {
 		return rows;
 	}
 
-	private void awaitSend() throws Exception {
-		((AsyncTask<?, ?, ?>) MainScanActivity.runner).get(10, TimeUnit.SECONDS);
+	private void awaitSend(MainScanActivity activity) throws Exception {
+		((AsyncTask<?, ?, ?>) activity.runner).get(10, TimeUnit.SECONDS);
 		idle();
 	}
 
@@ -117,10 +124,12 @@ public class MainScanActivityTest {
 	public void setupKeepsUrlAndEnablesScanAndSend() {
 		MainScanActivity activity = startAccepted();
 		assertFalse(activity.findViewById(R.id.badd).isEnabled());
-		setup(activity, "http://pos.example", true);
+		setup(activity, "http://pos.example", false);
 		assertTrue(activity.findViewById(R.id.badd).isEnabled());
 		assertTrue(activity.findViewById(R.id.bsend).isEnabled());
-		assertEquals(Arrays.asList("+ 5       :1234"), rows(activity));
+		scan(activity, "ABC");
+		setup(activity, "http://pos.example", true);
+		assertEquals(Arrays.asList("+ 1       :ABC"), rows(activity));
 
 		MainScanActivity again = start();
 		assertEquals("http://pos.example", again.url);
@@ -139,7 +148,7 @@ public class MainScanActivityTest {
 		scan(activity, "ABC");
 		scan(activity, "ABC");
 		scan(activity, new String(""));
-		assertEquals(Arrays.asList("+ 5       :1234", "+ 2       :ABC"), rows(activity));
+		assertEquals(Arrays.asList("+ 2       :ABC"), rows(activity));
 
 		shadowOf(app).checkActivities(true);
 		activity.findViewById(R.id.badd).performClick();
@@ -150,30 +159,45 @@ public class MainScanActivityTest {
 	public void deleteTakesOneFromThePickedRow() {
 		MainScanActivity activity = startAccepted();
 		setup(activity, "http://pos.example", false);
+		scan(activity, "1234");
+		scan(activity, "1234");
 		scan(activity, "ABC");
 		activity.findViewById(R.id.bdelete).performClick();
-		assertEquals(Arrays.asList("+ 5       :1234", "+ 1       :ABC"), rows(activity));
+		assertEquals(Arrays.asList("+ 2       :1234", "+ 1       :ABC"), rows(activity));
 
 		ListView lv = activity.findViewById(R.id.lvitems);
 		lv.performItemClick(null, 1, 1);
 		assertTrue(activity.findViewById(R.id.bdelete).isEnabled());
 		activity.findViewById(R.id.bdelete).performClick();
-		assertEquals(Arrays.asList("+ 5       :1234"), rows(activity));
+		assertEquals(Arrays.asList("+ 2       :1234"), rows(activity));
 		lv.performItemClick(null, 0, 0);
 		activity.findViewById(R.id.bdelete).performClick();
-		assertEquals(Arrays.asList("+ 4       :1234"), rows(activity));
+		assertEquals(Arrays.asList("+ 1       :1234"), rows(activity));
 	}
 
 	private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
 	private HttpServer server;
 
-	// A few lines of POS server, set up as the app's URL: records each query and refuses the id BAD.
+	private final CountDownLatch release = new CountDownLatch(1);
+
+	// Lets a held send finish, so that a failed test doesn't keep the next ones waiting.
+	@After
+	public void releaseServer() {
+		release.countDown();
+	}
+
+	// A few lines of POS server, set up as the app's URL: records each query, refuses the id BAD
+	// and answers HOLD only once released.
 	private MainScanActivity startWithServer(boolean direct) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String query = exchange.getRequestURI().getRawQuery();
 			received.add(query);
+			try {
+				if (query.contains("id=HOLD")) release.await();
+			} catch (InterruptedException e) {
+			}
 			exchange.sendResponseHeaders(query.contains("id=BAD") ? 500 : 200, -1);
 			exchange.close();
 		});
@@ -186,30 +210,52 @@ public class MainScanActivityTest {
 	@Test
 	public void sendRemovesAcceptedRowsAndMarksFailedOnes() throws Exception {
 		MainScanActivity activity = startWithServer(false);
+		scan(activity, "1234");
+		scan(activity, "1234");
 		scan(activity, "A B");
 		activity.findViewById(R.id.bsend).performClick();
-		awaitSend();
-		assertEquals(Arrays.asList("id=A%20B&qty=1", "id=1234&qty=5"), received);
+		awaitSend(activity);
+		assertEquals(Arrays.asList("id=A%20B&qty=1", "id=1234&qty=2"), received);
 		assertEquals(Collections.emptyList(), rows(activity));
 
 		scan(activity, "BAD");
 		activity.findViewById(R.id.bsend).performClick();
-		awaitSend();
+		awaitSend(activity);
 		assertEquals("id=BAD&qty=1", received.get(2));
 		assertEquals(Arrays.asList("# 1       :BAD"), rows(activity));
 
 		server.stop(0);
 		scan(activity, "C");
 		activity.findViewById(R.id.bsend).performClick();
-		awaitSend();
+		awaitSend(activity);
 		assertEquals(Arrays.asList("# 1       :BAD", "# 1       :C"), rows(activity));
+	}
+
+	// Rows go from the end, so A is accepted while the server holds HOLD.
+	@Test
+	public void screenStaysSoundWhileSending() throws Exception {
+		MainScanActivity activity = startWithServer(false);
+		scan(activity, "HOLD");
+		scan(activity, "A");
+		activity.findViewById(R.id.bsend).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		while (!received.contains("id=HOLD&qty=1")) Thread.sleep(10);
+		ListView lv = activity.findViewById(R.id.lvitems);
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
+
+		controller.recreate();
+		assertFalse(progress.isShowing());
+		release.countDown();
+		awaitSend(activity);
+		server.stop(0);
+		assertTrue(MainScanActivity.LISTITEMS.isEmpty());
 	}
 
 	@Test
 	public void directSendingSendsEachScan() throws Exception {
 		MainScanActivity activity = startWithServer(true);
 		scan(activity, "X");
-		awaitSend();
+		awaitSend(activity);
 		server.stop(0);
 		assertTrue(received.contains("id=X&qty=1"));
 		assertEquals(Collections.emptyList(), rows(activity));
