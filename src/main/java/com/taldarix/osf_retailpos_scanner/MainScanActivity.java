@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -308,7 +309,7 @@ public class MainScanActivity extends Activity {
 			HttpResponse response= httpClient.execute(request);
 			// Only status 200 counts as accepted. Any other status or any error, such as a
 			// malformed url, returns the id, so the caller keeps the item.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				id="";
 			}
 		} catch (ClientProtocolException e) {
